@@ -1,0 +1,38 @@
+package com.dorrevik.calling;
+
+import android.content.Context;
+import android.telecom.Connection;
+import android.telecom.DisconnectCause;
+import android.util.Log;
+
+/**
+ * The connection that MyConnectionService creates. Answering only logs, so the state stays as the
+ * service set it. Ending a call sets a cause and destroys the connection.
+ */
+public class MyConnection extends Connection {
+
+    public MyConnection(Context context) {
+        Log.d("MyConnection", "Connection created");
+    }
+
+    @Override
+    public void onAnswer() {
+        Log.d("MyConnection", "Call answered");
+    }
+
+    @Override
+    public void onDisconnect() {
+        // Handle disconnecting the call
+        Log.d("MyConnection", "Call disconnected");
+        setDisconnected(new DisconnectCause(DisconnectCause.LOCAL));
+        destroy();
+    }
+
+    @Override
+    public void onReject() {
+        // Handle rejecting the call
+        Log.d("MyConnection", "Call rejected");
+        setDisconnected(new DisconnectCause(DisconnectCause.REJECTED));
+        destroy();
+    }
+}
