@@ -136,10 +136,9 @@ public class ActivityClientDetail extends AppCompatActivity {
             openSMSApp(phoneNumber);
         });
 
-        // The number is read from clientContact, which parseAndDisplayClientDetails sets to "M: "
-        // plus the mobile number, so that prefix is part of the text.
+        // clientContact holds "M: " plus the client's mobile; the prefix is dropped before calling.
         call_button.setOnClickListener(v -> {
-            String phoneNumber = clientContact.getText().toString().trim();
+            String phoneNumber = clientContact.getText().toString().replaceFirst("^M: ", "").trim();
             if (phoneNumber != null && !phoneNumber.isEmpty()) {
                 new android.app.AlertDialog.Builder(this)
                         .setTitle("Confirm Call")

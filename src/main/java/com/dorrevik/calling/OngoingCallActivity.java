@@ -1,6 +1,7 @@
 package com.dorrevik.calling;
 
 import android.os.Bundle;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -16,8 +17,12 @@ public class OngoingCallActivity extends AppCompatActivity {
 
         // Get the callerNumber from Intent
         String callerNumber = getIntent().getStringExtra("callerNumber");
+        TextView callerNumberView = findViewById(R.id.callerNumber);
+        callerNumberView.setText(callerNumber != null ? callerNumber : "Unknown");
+        findViewById(R.id.endOngoingCall).setOnClickListener(v -> endCall());
     }
 
     private void endCall() {
+        finish();
     }
 }

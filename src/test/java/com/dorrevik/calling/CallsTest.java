@@ -1,0 +1,125 @@
+package com.dorrevik.calling;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.os.Looper;
+import android.telecom.Connection;
+import android.telecom.ConnectionRequest;
+import android.telecom.ConnectionService;
+import android.telecom.DisconnectCause;
+import android.telephony.TelephonyManager;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class CallsTest {
+
+    @Test
+    public void connectionServiceGivesActiveConnectionsWithTheRequestsAddress() {
+        ResolveInfo declared = RuntimeEnvironment.getApplication().getPackageManager().resolveService(
+                new Intent(ConnectionService.SERVICE_INTERFACE).setPackage("com.dorrevik.calling"), 0);
+        assertEquals(MyConnectionService.class.getName(), declared.serviceInfo.name);
+        assertEquals("android.permission.BIND_TELECOM_CONNECTION_SERVICE", declared.serviceInfo.permission);
+
+        MyConnectionService service = Robolectric.setupService(MyConnectionService.class);
+        Uri address = Uri.parse("tel:9123456789");
+        ConnectionRequest request = new ConnectionRequest(null, address, null);
+        for (Connection connection : new Connection[]{service.onCreateIncomingConnection(null, request),
+                service.onCreateOutgoingConnection(null, request)}) {
+            assertEquals(Connection.STATE_ACTIVE, connection.getState());
+            assertEquals(address, connection.getAddress());
+        }
+    }
+
+    @Test
+    public void connectionsEndWithTheirCauseAndCustomConnectionHolds() {
+        MyConnection rejected = new MyConnection(RuntimeEnvironment.getApplication());
+        rejected.onReject();
+        assertDisconnected(rejected, DisconnectCause.REJECTED);
+        MyConnection hungUp = new MyConnection(RuntimeEnvironment.getApplication());
+        hungUp.onDisconnect();
+        assertDisconnected(hungUp, DisconnectCause.LOCAL);
+
+        CustomConnection call = new CustomConnection();
+        call.onAnswer();
+        assertEquals(Connection.STATE_ACTIVE, call.getState());
+        call.onHold();
+        assertEquals(Connection.STATE_HOLDING, call.getState());
+        call.onUnhold();
+        assertEquals(Connection.STATE_ACTIVE, call.getState());
+        call.onDisconnect();
+        assertDisconnected(call, DisconnectCause.LOCAL);
+        CustomConnection declined = new CustomConnection();
+        declined.onReject();
+        assertDisconnected(declined, DisconnectCause.REJECTED);
+    }
+
+    @Test
+    public void incomingCallScreenShowsTheNumberAndCloses() {
+        IncomingCallActivity answered = Robolectric.buildActivity(IncomingCallActivity.class,
+                new Intent().putExtra("incoming_number", "9123456789")).setup().get();
+        assertEquals("9123456789", callerNumber(answered));
+        answered.findViewById(R.id.btnAnswer).performClick();
+        assertTrue(answered.isFinishing());
+
+        IncomingCallActivity rejected = Robolectric.buildActivity(IncomingCallActivity.class).setup().get();
+        assertEquals("Unknown", callerNumber(rejected));
+        rejected.findViewById(R.id.btnReject).performClick();
+        assertTrue(rejected.isFinishing());
+
+        assertClosesWhenThePhoneIsIdle(Robolectric.buildActivity(IncomingCallActivity.class).setup().get());
+    }
+
+    @Test
+    public void outgoingCallScreenShowsTheNumberAndCloses() {
+        OutgoingCallActivity ended = Robolectric.buildActivity(OutgoingCallActivity.class,
+                new Intent().putExtra("outgoing_number", "9123456789")).setup().get();
+        assertEquals("9123456789", callerNumber(ended));
+        ended.findViewById(R.id.endOngoingCall).performClick();
+        assertTrue(ended.isFinishing());
+
+        assertClosesWhenThePhoneIsIdle(Robolectric.buildActivity(OutgoingCallActivity.class).setup().get());
+    }
+
+    @Test
+    public void ongoingCallScreenShowsTheNumberAndEndsTheCall() {
+        OngoingCallActivity ended = Robolectric.buildActivity(OngoingCallActivity.class,
+                new Intent().putExtra("callerNumber", "9123456789")).setup().get();
+        assertEquals("9123456789", callerNumber(ended));
+        ended.findViewById(R.id.endOngoingCall).performClick();
+        assertTrue(ended.isFinishing());
+
+        assertEquals("Unknown", callerNumber(Robolectric.buildActivity(OngoingCallActivity.class).setup().get()));
+    }
+
+    private static void assertClosesWhenThePhoneIsIdle(Activity screen) {
+        Intent ringing = new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED).putExtra("state", TelephonyManager.EXTRA_STATE_RINGING);
+        screen.sendBroadcast(ringing);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(screen.isFinishing());
+        screen.sendBroadcast(new Intent(ringing).putExtra("state", TelephonyManager.EXTRA_STATE_IDLE));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(screen.isFinishing());
+    }
+
+    private static void assertDisconnected(Connection connection, int cause) {
+        assertEquals(Connection.STATE_DISCONNECTED, connection.getState());
+        assertEquals(cause, connection.getDisconnectCause().getCode());
+    }
+
+    private static String callerNumber(Activity screen) {
+        return ((TextView) screen.findViewById(R.id.callerNumber)).getText().toString();
+    }
+}
