@@ -1,10 +1,10 @@
 package stub;
 
-import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
@@ -293,7 +293,7 @@ public class CompanyServer {
     }
 
     private void checkTable(String table) {
-        if (!data.getAsJsonArray("statuses").contains(new Gson().toJsonTree(statusOf(table)))) {
+        if (!data.getAsJsonArray("statuses").contains(new JsonPrimitive(statusOf(table)))) {
             throw new Refusal(400, "unknown status list");
         }
     }
