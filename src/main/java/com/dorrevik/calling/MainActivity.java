@@ -1,19 +1,29 @@
 package com.dorrevik.calling;
 
+import android.Manifest;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.widget.TextView;
+import android.widget.Toast;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The dashboard: shows the registered number's calls that CallLogUpdateService reads from the
- * call log, and offers to make this app the default dialer.
+ * call log, asks for the phone permissions that are not granted yet, and offers to make this app
+ * the default dialer.
  */
 public class MainActivity extends BaseActivity {
+
+    // DefaultDialerHelper's request uses 1.
+    private static final int PERMISSIONS_REQUEST = 2;
 
     private TextView callLogTextView;
 
@@ -33,7 +43,37 @@ public class MainActivity extends BaseActivity {
         // The service's broadcast is limited to this package, so the receiver need not be exported.
         registerReceiver(callLogReceiver, new IntentFilter("com.example.calllog.UPDATE_CALL_LOG"),
                 Context.RECEIVER_NOT_EXPORTED);
-        startService(new Intent(this, CallLogUpdateService.class));
+
+        List<String> missing = new ArrayList<>();
+        for (String permission : new String[]{Manifest.permission.READ_CALL_LOG, Manifest.permission.CALL_PHONE,
+                Manifest.permission.READ_PHONE_STATE}) {
+            if (checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
+                missing.add(permission);
+            }
+        }
+        if (!missing.contains(Manifest.permission.READ_CALL_LOG)) {
+            startService(new Intent(this, CallLogUpdateService.class));
+        }
+        if (!missing.isEmpty()) {
+            requestPermissions(missing.toArray(new String[0]), PERMISSIONS_REQUEST);
+        }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode != PERMISSIONS_REQUEST) {
+            return;
+        }
+        for (int i = 0; i < permissions.length; i++) {
+            if (Manifest.permission.READ_CALL_LOG.equals(permissions[i])) {
+                if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
+                    startService(new Intent(this, CallLogUpdateService.class));
+                } else {
+                    Toast.makeText(this, "Permission to read the call log is required.", Toast.LENGTH_SHORT).show();
+                }
+            }
+        }
     }
 
     @Override

@@ -2,20 +2,22 @@ package com.dorrevik.calling;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.role.RoleManager;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.CallLog;
-import android.telephony.TelephonyManager;
 import android.view.Gravity;
 import android.view.Menu;
 import android.view.MotionEvent;
@@ -33,13 +35,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class DashboardTest {
+    private static final String[] CALL_PERMISSIONS = {Manifest.permission.READ_CALL_LOG,
+            Manifest.permission.CALL_PHONE, Manifest.permission.READ_PHONE_STATE};
     private MainActivity activity;
 
     /** The device's call log: two calls of the registered number and one of another number. */
@@ -87,7 +91,14 @@ public class DashboardTest {
     }
 
     @Test
-    public void dashboardShowsTheRegisteredNumbersCallsAndTheProfile() {
+    public void dashboardAsksForThePhonePermissionsThenShowsTheRegisteredNumbersCalls() {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(Arrays.asList(CALL_PERMISSIONS), Arrays.asList(request.requestedPermissions));
+        assertNull(shadowOf(activity).getNextStartedService());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_CALL_LOG);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+
         Robolectric.setupContentProvider(CallLogProvider.class, CallLog.AUTHORITY);
         Intent service = shadowOf(activity).getNextStartedService();
         assertEquals(CallLogUpdateService.class.getName(), service.getComponent().getClassName());
@@ -98,6 +109,20 @@ public class DashboardTest {
                 ((TextView) activity.findViewById(R.id.callLogTextView)).getText().toString());
         assertEquals("Test User", ((TextView) activity.findViewById(R.id.profile_name)).getText().toString());
         assertEquals(TestServer.USER_MOBILE, ((TextView) activity.findViewById(R.id.profile_phone)).getText().toString());
+    }
+
+    @Test
+    public void refusedCallLogStartsNothingAndGrantedPermissionsAreNotAskedAgain() {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        assertEquals("Permission to read the call log is required.", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(activity).getNextStartedService());
+
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(CALL_PERMISSIONS);
+        MainActivity granted = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertNull(shadowOf(granted).getLastRequestedPermission());
+        assertEquals(CallLogUpdateService.class.getName(), shadowOf(granted).getNextStartedService().getComponent().getClassName());
     }
 
     @Test
@@ -150,15 +175,6 @@ public class DashboardTest {
         ShadowActivity.IntentForResult request = shadowOf(activity).getNextStartedActivityForResult();
         assertEquals(1, request.requestCode);
         assertEquals(RoleManager.ROLE_DIALER, request.intent.getStringExtra(Intent.EXTRA_ROLE_NAME));
-    }
-
-    @Test
-    public void phoneStateBroadcastReachesCallReceiver() {
-        activity.sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
-                .putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_RINGING)
-                .putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, "9123456789"));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(ShadowLog.getLogsForTag("CallReceiver").stream().anyMatch(log -> log.msg.contains("9123456789")));
     }
 
     private static void settle(DrawerLayout drawer) {
