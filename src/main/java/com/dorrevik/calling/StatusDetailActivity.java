@@ -14,7 +14,7 @@ import retrofit2.Response;
 
 /**
  * Lists the clients of one status list (the "status" extra, e.g. "addHot_Status") and reloads the
- * list after a row has been updated.
+ * list each time the screen comes to the front and after a row has been updated.
  */
 public class StatusDetailActivity extends BaseActivity {
 
@@ -27,7 +27,11 @@ public class StatusDetailActivity extends BaseActivity {
         getLayoutInflater().inflate(R.layout.activity_status_detail, findViewById(R.id.content_frame));
         recyclerView = findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
+    }
 
+    @Override
+    protected void onResume() {
+        super.onResume();
         loadStatusData(getIntent().getStringExtra("status"));
     }
 

@@ -18,6 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -49,19 +50,13 @@ public class ClientListsTest {
     }
 
     @Test
-    public void rowOpensTheClientAndAsksBeforeCalling() throws Exception {
-        StatusDetailActivity activity = Robolectric.buildActivity(StatusDetailActivity.class,
-                new Intent().putExtra("status", "addHot_Status")).setup().get();
+    public void rowAsksBeforeCallingAndOpensTheClientWhoseMoveShowsOnReturn() throws Exception {
+        ActivityController<StatusDetailActivity> screen = Robolectric.buildActivity(StatusDetailActivity.class,
+                new Intent().putExtra("status", "addHot_Status")).setup();
+        StatusDetailActivity activity = screen.get();
         RecyclerView list = activity.findViewById(R.id.recyclerView);
         waitUntil(() -> list.getChildCount() == 2);
         View row = list.getChildAt(1);
-
-        row.findViewById(R.id.contactIcon).performClick();
-        Intent detail = shadowOf(activity).getNextStartedActivity();
-        assertEquals(ActivityClientDetail.class.getName(), detail.getComponent().getClassName());
-        assertEquals("2", detail.getStringExtra("client_id"));
-        assertEquals("addHot_Status", detail.getStringExtra("status_name"));
-        assertEquals("Beta Mills", detail.getStringExtra("company_Name"));
 
         TestServer.assertCallsAfterConfirming(activity, row.findViewById(R.id.btnCall), "9222222222");
 
@@ -70,6 +65,26 @@ public class ClientListsTest {
         ((EditText) row.findViewById(R.id.leadDate)).setText("");
         row.findViewById(R.id.updateButton).performClick();
         assertEquals("Please enter all required fields", ShadowToast.getTextOfLatestToast());
+
+        row.findViewById(R.id.contactIcon).performClick();
+        Intent detail = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ActivityClientDetail.class.getName(), detail.getComponent().getClassName());
+        assertEquals("2", detail.getStringExtra("client_id"));
+        assertEquals("addHot_Status", detail.getStringExtra("status_name"));
+        assertEquals("Beta Mills", detail.getStringExtra("company_Name"));
+
+        // Moved to Warm in the detail screen, the client is gone from the Hot list the user returns to.
+        screen.pause().stop();
+        ActivityClientDetail client = Robolectric.buildActivity(ActivityClientDetail.class, detail).setup().get();
+        Spinner statusSpinner = client.findViewById(R.id.statusSpinner);
+        waitUntil(() -> statusSpinner.getAdapter() != null);
+        statusSpinner.setSelection(3);
+        client.findViewById(R.id.updateButton).performClick();
+        waitUntil(client::isFinishing);
+        screen.restart().start().resume();
+        waitUntil(() -> list.getAdapter().getItemCount() == 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Alpha Traders", text(list.getChildAt(0), R.id.companyNameTextView));
     }
 
     @Test
