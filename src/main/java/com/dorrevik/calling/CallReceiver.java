@@ -7,7 +7,8 @@ import android.telephony.TelephonyManager;
 import android.util.Log;
 
 /**
- * Only logs phone state changes carried by the PHONE_STATE broadcast.
+ * Logs phone state changes carried by the PHONE_STATE broadcast and opens the incoming call screen
+ * when the phone rings.
  */
 public class CallReceiver extends BroadcastReceiver {
 
@@ -21,6 +22,8 @@ public class CallReceiver extends BroadcastReceiver {
             // Incoming call
             String incomingNumber = intent.getStringExtra(TelephonyManager.EXTRA_INCOMING_NUMBER);
             Log.d("CallReceiver", "📞 Incoming call from: " + incomingNumber);
+            context.startActivity(new Intent(context, IncomingCallActivity.class)
+                    .putExtra("incoming_number", incomingNumber).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
         }
 
         if (TelephonyManager.EXTRA_STATE_OFFHOOK.equals(state)) {

@@ -1,5 +1,6 @@
 package com.dorrevik.calling;
 
+import android.content.Intent;
 import android.telecom.Connection;
 import android.telecom.ConnectionRequest;
 import android.telecom.ConnectionService;
@@ -8,8 +9,8 @@ import android.telecom.TelecomManager;
 import android.util.Log;
 
 /**
- * Both directions build the same MyConnection in the same steps. The address is shown to the user
- * with presentation allowed.
+ * Both directions build the same MyConnection in the same steps and open their call screen with
+ * the request's number. The address is shown to the user with presentation allowed.
  */
 public class MyConnectionService extends ConnectionService {
     @Override
@@ -23,6 +24,9 @@ public class MyConnectionService extends ConnectionService {
         // connection that is already active.
         connection.setInitializing();
         connection.setActive();
+        startActivity(new Intent(this, OutgoingCallActivity.class)
+                .putExtra("outgoing_number", request.getAddress().getSchemeSpecificPart())
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 
         return connection;
     }
@@ -36,6 +40,9 @@ public class MyConnectionService extends ConnectionService {
         connection.setAddress(request.getAddress(), TelecomManager.PRESENTATION_ALLOWED);
         connection.setInitializing();
         connection.setActive();
+        startActivity(new Intent(this, OngoingCallActivity.class)
+                .putExtra("callerNumber", request.getAddress().getSchemeSpecificPart())
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 
         return connection;
     }

@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class CallsTest {
@@ -36,11 +37,31 @@ public class CallsTest {
         MyConnectionService service = Robolectric.setupService(MyConnectionService.class);
         Uri address = Uri.parse("tel:9123456789");
         ConnectionRequest request = new ConnectionRequest(null, address, null);
-        for (Connection connection : new Connection[]{service.onCreateIncomingConnection(null, request),
-                service.onCreateOutgoingConnection(null, request)}) {
+        Connection incoming = service.onCreateIncomingConnection(null, request);
+        assertEquals("9123456789", callerNumber(startedScreen(OngoingCallActivity.class)));
+        Connection outgoing = service.onCreateOutgoingConnection(null, request);
+        assertEquals("9123456789", callerNumber(startedScreen(OutgoingCallActivity.class)));
+        for (Connection connection : new Connection[]{incoming, outgoing}) {
             assertEquals(Connection.STATE_ACTIVE, connection.getState());
             assertEquals(address, connection.getAddress());
         }
+    }
+
+    @Test
+    public void ringingPhoneOpensTheIncomingCallScreenThatClosesWhenIdle() {
+        Intent ringing = new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
+                .putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_RINGING)
+                .putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, "9123456789");
+        RuntimeEnvironment.getApplication().sendBroadcast(ringing);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ShadowLog.getLogsForTag("CallReceiver").stream().anyMatch(log -> log.msg.contains("9123456789")));
+        Activity screen = startedScreen(IncomingCallActivity.class);
+        assertEquals("9123456789", callerNumber(screen));
+
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ringing)
+                .putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_IDLE));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(screen.isFinishing());
     }
 
     @Test
@@ -112,6 +133,14 @@ public class CallsTest {
         screen.sendBroadcast(new Intent(ringing).putExtra("state", TelephonyManager.EXTRA_STATE_IDLE));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(screen.isFinishing());
+    }
+
+    /** The call screen that the app's last startActivity opened, as a new task, built from its intent. */
+    private static Activity startedScreen(Class<? extends Activity> screen) {
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(screen.getName(), started.getComponent().getClassName());
+        assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+        return Robolectric.buildActivity(screen, started).setup().get();
     }
 
     private static void assertDisconnected(Connection connection, int cause) {
