@@ -57,11 +57,7 @@ public class CallsTest {
         assertTrue(ShadowLog.getLogsForTag("CallReceiver").stream().anyMatch(log -> log.msg.contains("9123456789")));
         Activity screen = startedScreen(IncomingCallActivity.class);
         assertEquals("9123456789", callerNumber(screen));
-
-        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ringing)
-                .putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_IDLE));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(screen.isFinishing());
+        assertClosesWhenThePhoneIsIdle(screen);
     }
 
     @Test
