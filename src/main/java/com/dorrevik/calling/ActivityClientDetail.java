@@ -256,10 +256,14 @@ public class ActivityClientDetail extends AppCompatActivity {
 
         // Get spinner values
         Spinner remarkSpinner = findViewById(R.id.remarkSpinner);
-        // Both spinners must already hold items from parseAndDisplayClientDetails. With no
-        // selected item, getSelectedItem() returns null and toString() throws on the UI thread.
-        String selectedRemark = remarkSpinner.getSelectedItem().toString();
         Spinner statusSpinner = findViewById(R.id.statusSpinner);
+        // Both spinners get their items only from parseAndDisplayClientDetails; until then there is
+        // no remark or status to send.
+        if (remarkSpinner.getSelectedItem() == null || statusSpinner.getSelectedItem() == null) {
+            Toast.makeText(this, "Please fill required fields", Toast.LENGTH_SHORT).show();
+            return;
+        }
+        String selectedRemark = remarkSpinner.getSelectedItem().toString();
         String selectedStatus = statusSpinner.getSelectedItem().toString();
 
 
@@ -418,7 +422,7 @@ public class ActivityClientDetail extends AppCompatActivity {
                 this,
                 (view, year, month, dayOfMonth) -> {
                     // Format date
-                    String selectedDate = String.format(Locale.getDefault(),
+                    String selectedDate = String.format(Locale.US,
                             "%04d-%02d-%02d", year, month + 1, dayOfMonth);
                     editText.setText(selectedDate);
                 },

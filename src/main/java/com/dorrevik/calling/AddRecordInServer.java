@@ -83,7 +83,7 @@ public class AddRecordInServer extends BaseActivity {
                 (view, year, month, dayOfMonth) -> {
                     // The dialog reports a zero-based month, hence month + 1. Picking day 5 of
                     // March reports month 2 and yields "...-03-05".
-                    String selectedDate = String.format(Locale.getDefault(),
+                    String selectedDate = String.format(Locale.US,
                             "%04d-%02d-%02d", year, month + 1, dayOfMonth);
                     editText.setText(selectedDate);
                 },
@@ -125,10 +125,15 @@ public class AddRecordInServer extends BaseActivity {
         String fdate = followUpDate.getText().toString().trim();
         String mom = momField.getText().toString().trim();
         // The selected item's text is submitted as is, so it is whatever label the server sent in
-        // "remark" or "stat", or "N/A" where that field was missing.
+        // "remark" or "stat", or "N/A" where that field was missing. Until the options have loaded
+        // the spinners are empty, and there is nothing to submit.
         Spinner remarkSpinner = findViewById(R.id.remarkSpinner);
-        String selectedRemark = remarkSpinner.getSelectedItem().toString();
         Spinner statusSpinner = findViewById(R.id.statusSpinner);
+        if (remarkSpinner.getSelectedItem() == null || statusSpinner.getSelectedItem() == null) {
+            Toast.makeText(this, "Please fill required fields", Toast.LENGTH_SHORT).show();
+            return;
+        }
+        String selectedRemark = remarkSpinner.getSelectedItem().toString();
         String selectedStatus = statusSpinner.getSelectedItem().toString();
         // Validate required fields
         if (mob1.isEmpty() || keyword.isEmpty() ||

@@ -6,8 +6,8 @@ import android.telecom.DisconnectCause;
 import android.util.Log;
 
 /**
- * The connection that MyConnectionService creates. Answering only logs, so the state stays as the
- * service set it. Ending a call sets a cause and destroys the connection.
+ * The connection that MyConnectionService creates. Answering makes a ringing call active. Ending a
+ * call sets a cause and destroys the connection.
  */
 public class MyConnection extends Connection {
 
@@ -18,6 +18,7 @@ public class MyConnection extends Connection {
     @Override
     public void onAnswer() {
         Log.d("MyConnection", "Call answered");
+        setActive();
     }
 
     @Override

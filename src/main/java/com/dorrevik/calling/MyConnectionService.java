@@ -9,8 +9,9 @@ import android.telecom.TelecomManager;
 import android.util.Log;
 
 /**
- * Both directions build the same MyConnection in the same steps and open their call screen with
- * the request's number. The address is shown to the user with presentation allowed.
+ * Both directions build a MyConnection and open their call screen with the request's number: an
+ * outgoing call is active at once, an incoming one rings until it is answered or rejected. The
+ * address is shown to the user with presentation allowed.
  */
 public class MyConnectionService extends ConnectionService {
     @Override
@@ -39,7 +40,7 @@ public class MyConnectionService extends ConnectionService {
         MyConnection connection = new MyConnection(getApplicationContext());
         connection.setAddress(request.getAddress(), TelecomManager.PRESENTATION_ALLOWED);
         connection.setInitializing();
-        connection.setActive();
+        connection.setRinging();
         startActivity(new Intent(this, OngoingCallActivity.class)
                 .putExtra("callerNumber", request.getAddress().getSchemeSpecificPart())
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));

@@ -13,17 +13,17 @@ import androidx.appcompat.app.AppCompatActivity;
 public class SplashActivity extends AppCompatActivity {
     private ImageView logoImageView;
     private TextView taglineText;
+    private final Handler handler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        // Set the theme before super.onCreate()
+        setTheme(R.style.Theme_CallLog);
+        super.onCreate(savedInstanceState);
         // Hide the Action Bar
         if (getSupportActionBar() != null) {
             getSupportActionBar().hide();
         }
-
-        // Set the theme before super.onCreate()
-        setTheme(R.style.Theme_CallLog);
-        super.onCreate(savedInstanceState);
         setContentView(R.layout.splash_activity);
 
         // Initialize views
@@ -35,20 +35,20 @@ public class SplashActivity extends AppCompatActivity {
         logoImageView.startAnimation(logoAnimation);
 
         // Delayed animations for taglines
-        new Handler().postDelayed(() -> {
+        handler.postDelayed(() -> {
             TextView taglineText1 = findViewById(R.id.taglineText);
             taglineText1.animate().alpha(1f).setDuration(700).start();
         }, 1000);
 
         // The second tagline starts at 2000 ms; its 700 ms fade ends at 2700 ms, well before the
         // 4000 ms hand-off.
-        new Handler().postDelayed(() -> {
+        handler.postDelayed(() -> {
             TextView taglineText2 = findViewById(R.id.taglineText1);
             taglineText2.animate().alpha(1f).setDuration(700).start();
         }, 2000);
 
         // Navigate to RegistrationActivity after 4 seconds
-        new Handler().postDelayed(() -> {
+        handler.postDelayed(() -> {
             startActivity(new Intent(SplashActivity.this, RegistrationActivity.class));
             // Called right after startActivity so this switch uses a cross-fade instead of the
             // default transition.
@@ -57,5 +57,12 @@ public class SplashActivity extends AppCompatActivity {
             // does not return here.
             finish();
         }, 4000);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A splash left during its delay opens nothing.
+        handler.removeCallbacksAndMessages(null);
     }
 }

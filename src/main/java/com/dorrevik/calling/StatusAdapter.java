@@ -105,6 +105,13 @@ public class StatusAdapter extends RecyclerView.Adapter<StatusAdapter.StatusView
         holder.companyNameTextView.setText(record.getCompanyName());
         holder.contactPersonTextView.setText(record.getContactPerson());
         holder.mobileTextView.setText(record.getMobile());
+        // A recycled row may still hold another record's panel, so it starts collapsed and empty.
+        holder.expandedLayout.setVisibility(View.GONE);
+        holder.remarkSpinner.setAdapter(null);
+        holder.statusSpinner.setAdapter(null);
+        holder.followUpDate.setText("");
+        holder.leadDate.setText("");
+        holder.momField.setText("");
 
         holder.contactIcon.setOnClickListener(v -> {
             String clientId = record.getId();
@@ -189,8 +196,12 @@ public class StatusAdapter extends RecyclerView.Adapter<StatusAdapter.StatusView
 
 
         holder.updateButton.setOnClickListener(v -> {
-            // The spinners get items only from fetchDetailsForId, so this expects the row to have
-            // been expanded and loaded first.
+            // The spinners get items only from fetchDetailsForId; until the row's details have
+            // loaded there is no remark or status to send.
+            if (holder.remarkSpinner.getSelectedItem() == null || holder.statusSpinner.getSelectedItem() == null) {
+                Toast.makeText(context, "Please enter all required fields", Toast.LENGTH_SHORT).show();
+                return;
+            }
             String selectedRemark = holder.remarkSpinner.getSelectedItem().toString();
             String selectedFStatus = holder.statusSpinner.getSelectedItem().toString();
             String followUpDate = holder.followUpDate.getText().toString();
@@ -264,8 +275,8 @@ public class StatusAdapter extends RecyclerView.Adapter<StatusAdapter.StatusView
                     });
 
                 } catch (Exception e) {
-                    // Failures here are only logged, and the user gets no toast.
                     Log.e("UpdateClient", "Error updating client details", e);
+                    ((Activity) context).runOnUiThread(() -> Toast.makeText(context, "Failed to update details", Toast.LENGTH_SHORT).show());
                 } finally {
                     if (conn != null) {
                         conn.disconnect();
@@ -286,7 +297,7 @@ public class StatusAdapter extends RecyclerView.Adapter<StatusAdapter.StatusView
 
         DatePickerDialog datePickerDialog = new DatePickerDialog(context, (view, year1, month1, dayOfMonth) -> {
             // DatePicker months are 0-based: month1 = 2 (March) with day 5 gives "-03-05".
-            String selectedDate = String.format(Locale.getDefault(), "%04d-%02d-%02d", year1, month1 + 1, dayOfMonth);
+            String selectedDate = String.format(Locale.US, "%04d-%02d-%02d", year1, month1 + 1, dayOfMonth);
             editText.setText(selectedDate);
         }, year, month, day);
 
@@ -367,9 +378,10 @@ public class StatusAdapter extends RecyclerView.Adapter<StatusAdapter.StatusView
                 ((Activity) context).runOnUiThread(() -> {
                     try {
                         // Any text before the first "[" is skipped. A reply such as "ok[{...}]" is
-                        // parsed from "[". With no "[" at all, nothing is filled in.
+                        // parsed from "[". With no "[" at all, or when the row has since been
+                        // rebound to another client, nothing is filled in.
                         int jsonStartIndex = serverResponse.indexOf("[");
-                        if (jsonStartIndex != -1) {
+                        if (jsonStartIndex != -1 && clientID.equals(holder.idTextView.getText().toString())) {
                             String jsonArrayString = serverResponse.substring(jsonStartIndex);
                             JSONArray jsonArray = new JSONArray(jsonArrayString);
                             // An empty array leaves the spinners and dates unchanged; the spinner
@@ -429,6 +441,7 @@ public class StatusAdapter extends RecyclerView.Adapter<StatusAdapter.StatusView
 
             } catch (Exception e) {
                 Log.e("FetchStatus", "Error fetching status records", e);
+                ((Activity) context).runOnUiThread(() -> Toast.makeText(context, "Error fetching client details", Toast.LENGTH_SHORT).show());
             } finally {
                 if (conn != null) {
                     conn.disconnect();

@@ -99,6 +99,13 @@ import org.json.JSONObject;
         holder.companyNameTextView.setText(record.getCompanyName());
         holder.contactPersonTextView.setText(record.getContactPerson());
         holder.mobileTextView.setText(record.getMobile());
+        // A recycled row may still hold another record's panel, so it starts collapsed and empty.
+        holder.expandedLayout.setVisibility(View.GONE);
+        holder.remarkSpinner.setAdapter(null);
+        holder.statusSpinner.setAdapter(null);
+        holder.followUpDate.setText("");
+        holder.leadDate.setText("");
+        holder.momField.setText("");
         holder.contactIcon.setOnClickListener(v -> {
 
 
@@ -198,8 +205,12 @@ import org.json.JSONObject;
         // Sends the selected remark and status, both dates and the MOM text for this record. Both
         // dates are required; the MOM text may be empty.
         holder.updateButton.setOnClickListener(v -> {
-            // Both spinners are expected to hold items from an earlier expand; a spinner with no
-            // items has no selected item.
+            // Both spinners hold items only once an expand has loaded the details; until then there
+            // is no remark or status to send.
+            if (holder.remarkSpinner.getSelectedItem() == null || holder.statusSpinner.getSelectedItem() == null) {
+                Toast.makeText(context, "Please enter all required fields", Toast.LENGTH_SHORT).show();
+                return;
+            }
             String selectedRemark = holder.remarkSpinner.getSelectedItem().toString();
             String selectedFStatus = holder.statusSpinner.getSelectedItem().toString();
             String followUpDate = holder.followUpDate.getText().toString();
@@ -266,8 +277,8 @@ import org.json.JSONObject;
                     });
 
                 } catch (Exception e) {
-                    // Network and encoding failures are only logged, and the user sees no toast.
                     Log.e("UpdateClient", "Error updating client details", e);
+                    ((Activity) context).runOnUiThread(() -> Toast.makeText(context, "Failed to update details", Toast.LENGTH_SHORT).show());
                 } finally {
                     if (conn != null) conn.disconnect();
                 }
@@ -299,7 +310,7 @@ import org.json.JSONObject;
         // Create a date picker dialog
         DatePickerDialog datePickerDialog = new DatePickerDialog(context, (view, selectedYear, selectedMonth, selectedDay) -> {
             // Format the selected date as a string
-            String selectedDate = String.format(Locale.getDefault(), "%04d-%02d-%02d", selectedYear, selectedMonth + 1, selectedDay);
+            String selectedDate = String.format(Locale.US, "%04d-%02d-%02d", selectedYear, selectedMonth + 1, selectedDay);
             // selectedMonth is 0-based, hence the +1, and %02d pads: day 7 of month index 0
             // becomes "-01-07".
             editText.setText(selectedDate); // Set the date in the EditText
@@ -349,9 +360,10 @@ import org.json.JSONObject;
                 ((Activity) context).runOnUiThread(() -> {
                     try {
                         // Parsing starts at the first '[', so any text before the array is
-                        // skipped. With no '[' the row is left unchanged.
+                        // skipped. With no '[', or when the row has since been rebound to another
+                        // client, the row is left unchanged.
                         int jsonStartIndex = serverResponse.indexOf("[");
-                        if (jsonStartIndex != -1) {
+                        if (jsonStartIndex != -1 && clientID.equals(holder.idTextView.getText().toString())) {
                             String jsonArrayString = serverResponse.substring(jsonStartIndex);
                             JSONArray jsonArray = new JSONArray(jsonArrayString);
 
@@ -423,9 +435,10 @@ import org.json.JSONObject;
                 });
 
             } catch (Exception e) {
-                // A failure before the UI post is only logged. The spinner is then hidden by the
+                // A failure before the UI post gets a toast. The spinner is then hidden by the
                 // 2000 ms timer in onBindViewHolder.
                 Log.e("FetchStatus", "Error fetching status records", e);
+                ((Activity) context).runOnUiThread(() -> Toast.makeText(context, "Error fetching client details", Toast.LENGTH_SHORT).show());
             } finally {
                 if (conn != null) conn.disconnect();
             }

@@ -107,7 +107,7 @@ public class activity_mom_fetch extends AppCompatActivity {
                 runOnUiThread(() -> {
                     try {
                         // Here the whole body must be a JSON array with no leading text; anything
-                        // else is only logged.
+                        // else is logged and shown in a toast.
                         JSONArray jsonArray = new JSONArray(serverResponse);
                         // Old cards are cleared only when new entries arrive, so an empty array
                         // keeps what is already shown.
@@ -128,13 +128,14 @@ public class activity_mom_fetch extends AppCompatActivity {
                         }
                     } catch (JSONException e) {
                         Log.e("MOMFetch", "Error parsing JSON", e);
+                        Toast.makeText(this, "Error: " + e.getMessage(), Toast.LENGTH_SHORT).show();
                     }
                 });
 
             } catch (Exception e) {
                 Log.e("MOMFetch", "Error fetching MOM data", e);
-                // Network failures show the exception message in a toast, while JSON failures
-                // above are only logged.
+                // Network failures show the exception message in a toast, as JSON failures above
+                // do.
                 runOnUiThread(() -> Toast.makeText(this, "Error: " + e.getMessage(), Toast.LENGTH_SHORT).show());
             } finally {
                 if (conn != null) {

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowLog;
 public class CallsTest {
 
     @Test
-    public void connectionServiceGivesActiveConnectionsWithTheRequestsAddress() {
+    public void connectionServiceRingsForIncomingCallsAndGivesActiveOutgoingOnes() {
         ResolveInfo declared = RuntimeEnvironment.getApplication().getPackageManager().resolveService(
                 new Intent(ConnectionService.SERVICE_INTERFACE).setPackage("com.dorrevik.calling"), 0);
         assertEquals(MyConnectionService.class.getName(), declared.serviceInfo.name);
@@ -41,6 +41,8 @@ public class CallsTest {
         assertEquals("9123456789", callerNumber(startedScreen(OngoingCallActivity.class)));
         Connection outgoing = service.onCreateOutgoingConnection(null, request);
         assertEquals("9123456789", callerNumber(startedScreen(OutgoingCallActivity.class)));
+        assertEquals(Connection.STATE_RINGING, incoming.getState());
+        incoming.onAnswer();
         for (Connection connection : new Connection[]{incoming, outgoing}) {
             assertEquals(Connection.STATE_ACTIVE, connection.getState());
             assertEquals(address, connection.getAddress());

@@ -2,6 +2,7 @@ package com.dorrevik.calling;
 
 import static com.dorrevik.calling.TestServer.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -119,6 +120,21 @@ public class ClientListsTest {
     }
 
     @Test
+    public void rowsWaitForTheirDetailsAndForgetThemWhenReboundToAnotherClient() throws Exception {
+        StatusDetailActivity statusList = Robolectric.buildActivity(StatusDetailActivity.class,
+                new Intent().putExtra("status", "addHot_Status")).setup().get();
+        RecyclerView list = statusList.findViewById(R.id.recyclerView);
+        waitUntil(() -> list.getChildCount() == 2);
+        assertReboundRowForgetsItsClient(list);
+
+        TraceContactActivity trace = Robolectric.buildActivity(TraceContactActivity.class).setup().get();
+        RecyclerView found = trace.findViewById(R.id.recyclerView);
+        search(trace, 0, "9");
+        waitUntil(() -> found.getChildCount() > 1);
+        assertReboundRowForgetsItsClient(found);
+    }
+
+    @Test
     public void traceRefusesAnEmptyValue() {
         TraceContactActivity activity = Robolectric.buildActivity(TraceContactActivity.class).setup().get();
         search(activity, 0, " ");
@@ -129,6 +145,35 @@ public class ClientListsTest {
         ((Spinner) activity.findViewById(R.id.spinnerTraceBy)).setSelection(traceBy);
         ((EditText) activity.findViewById(R.id.inputTraceValue)).setText(value);
         activity.findViewById(R.id.btnSearch).performClick();
+    }
+
+    /**
+     * Update sends nothing before the row's details arrive; rebound to another client (as a
+     * recycled row is), the row drops the first client's late details and clears loaded ones.
+     */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private static void assertReboundRowForgetsItsClient(RecyclerView list) throws InterruptedException {
+        ShadowToast.reset();
+        View row = list.getChildAt(0);
+        RecyclerView.Adapter adapter = list.getAdapter();
+        RecyclerView.ViewHolder holder = list.getChildViewHolder(row);
+        Spinner statusSpinner = row.findViewById(R.id.statusSpinner);
+        row.findViewById(R.id.idTextView).performClick();
+        ((EditText) row.findViewById(R.id.leadDate)).setText("2026-03-01");
+        ((EditText) row.findViewById(R.id.followUpDate)).setText("2026-03-15");
+        row.findViewById(R.id.updateButton).performClick();
+        assertEquals("Please enter all required fields", ShadowToast.getTextOfLatestToast());
+
+        adapter.onBindViewHolder(holder, 1);
+        waitUntil(() -> row.findViewById(R.id.loadingAnimation).getVisibility() == View.GONE);
+        assertEquals(View.GONE, row.findViewById(R.id.expandedLayout).getVisibility());
+        assertNull(statusSpinner.getAdapter());
+
+        expand(row);
+        adapter.onBindViewHolder(holder, 0);
+        assertEquals(View.GONE, row.findViewById(R.id.expandedLayout).getVisibility());
+        assertNull(statusSpinner.getAdapter());
+        assertEquals("", text(row, R.id.leadDate));
     }
 
     /** Taps the row's id and waits for its details; returns the status spinner. */

@@ -57,6 +57,22 @@ public class ClientScreensTest {
     }
 
     @Test
+    public void formsSendNothingWithoutTheirRemarkAndStatusOptions() throws Exception {
+        server.stop();
+        AddRecordInServer added = Robolectric.buildActivity(AddRecordInServer.class).setup().get();
+        ActivityClientDetail unknownClient = Robolectric.buildActivity(ActivityClientDetail.class).setup().get();
+        for (Activity form : new Activity[]{added, unknownClient}) {
+            setText(form, R.id.inputMob1, "9444444444");
+            setText(form, R.id.inputKeyword, "steel");
+            setText(form, R.id.leadDate, "2026-03-01");
+            setText(form, R.id.followUpDate, "2026-03-15");
+            form.findViewById(R.id.updateButton).performClick();
+            assertEquals("Please fill required fields", ShadowToast.getTextOfLatestToast());
+            assertFalse(form.isFinishing());
+        }
+    }
+
+    @Test
     public void contactButtonsUseTheClientsMobile() throws Exception {
         ActivityClientDetail activity = openClient("1", "addHot_Status");
         TestServer.assertCallsAfterConfirming(activity, activity.findViewById(R.id.call_button), "9111111111");
