@@ -62,6 +62,7 @@ public class ClientScreensTest {
         AddRecordInServer added = Robolectric.buildActivity(AddRecordInServer.class).setup().get();
         ActivityClientDetail unknownClient = Robolectric.buildActivity(ActivityClientDetail.class).setup().get();
         for (Activity form : new Activity[]{added, unknownClient}) {
+            ShadowToast.reset();
             setText(form, R.id.inputMob1, "9444444444");
             setText(form, R.id.inputKeyword, "steel");
             setText(form, R.id.leadDate, "2026-03-01");
