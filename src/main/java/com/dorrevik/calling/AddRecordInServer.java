@@ -247,10 +247,9 @@ public class AddRecordInServer extends BaseActivity {
                 HttpURLConnection conn = null;
                 try {
                     // Build query parameter
-                    String fetchStatusAremark = "true";
                     // As with the submit request, the query starts with "&". The server receives
                     // fetch_statusAremark=true.
-                    String queryParam = "&fetch_statusAremark=" + URLEncoder.encode(fetchStatusAremark, "UTF-8");
+                    String queryParam = "&fetch_statusAremark=" + URLEncoder.encode("true", "UTF-8");
 
                     URL url = new URL(apiUrl + "?" + queryParam);
                     conn = (HttpURLConnection) url.openConnection();

@@ -36,8 +36,7 @@ public class SplashActivity extends AppCompatActivity {
 
         // Delayed animations for taglines
         handler.postDelayed(() -> {
-            TextView taglineText1 = findViewById(R.id.taglineText);
-            taglineText1.animate().alpha(1f).setDuration(700).start();
+            taglineText.animate().alpha(1f).setDuration(700).start();
         }, 1000);
 
         // The second tagline starts at 2000 ms; its 700 ms fade ends at 2700 ms, well before the

@@ -31,8 +31,6 @@ import androidx.annotation.NonNull;
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.gson.Gson;
-
 import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -84,8 +82,6 @@ import org.json.JSONObject;
     @Override
     public void onBindViewHolder(@NonNull TraceContactViewHolder holder, int position) {
         ApiResponse record = records.get(position);
-        Gson gson = new Gson();
-        String jsonString = gson.toJson(record);
 
         holder.followUpDate.setOnClickListener(v -> {
             showDatePickerDialog(holder.followUpDate);
@@ -107,9 +103,6 @@ import org.json.JSONObject;
         holder.leadDate.setText("");
         holder.momField.setText("");
         holder.contactIcon.setOnClickListener(v -> {
-
-
-            String ids = record.getId();
             Intent intent = new Intent(context, ActivityClientDetail.class);
             intent.putExtra("client_id", record.getId());
             intent.putExtra("status_name", record.gettable());
@@ -263,8 +256,6 @@ import org.json.JSONObject;
                         response.append(line);
                     }
                     reader.close();
-
-                    String messageResponse = response.toString();
 
                     ((Activity) context).runOnUiThread(() -> {
                         // Only an exact 200 counts as success.
