@@ -1,8 +1,11 @@
 package com.dorrevik.calling;
 
+import android.Manifest;
+import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.util.Log;
@@ -15,6 +18,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.content.ContextCompat;
 
 import java.io.BufferedReader;
 import java.io.InputStream;
@@ -140,16 +144,16 @@ public class ActivityClientDetail extends AppCompatActivity {
         call_button.setOnClickListener(v -> {
             String phoneNumber = clientContact.getText().toString().replaceFirst("^M: ", "").trim();
             if (phoneNumber != null && !phoneNumber.isEmpty()) {
-                new android.app.AlertDialog.Builder(this)
+                new AlertDialog.Builder(this)
                         .setTitle("Confirm Call")
                         .setMessage("Do you want to call " + phoneNumber + "?")
                         .setPositiveButton("Yes", (dialog, which) -> {
                             // Permission is checked when the user confirms, not when the button is
                             // tapped. Nothing here requests it, so without it the call is only
                             // refused with a toast.
-                            if (androidx.core.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.CALL_PHONE) == android.content.pm.PackageManager.PERMISSION_GRANTED) {
-                                android.content.Intent intent = new android.content.Intent(android.content.Intent.ACTION_CALL);
-                                intent.setData(android.net.Uri.parse("tel:" + phoneNumber));
+                            if (ContextCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
+                                Intent intent = new Intent(Intent.ACTION_CALL);
+                                intent.setData(Uri.parse("tel:" + phoneNumber));
                                 startActivity(intent);
                             } else {
                                 Toast.makeText(this, "Permission to make calls is required.", Toast.LENGTH_SHORT).show();

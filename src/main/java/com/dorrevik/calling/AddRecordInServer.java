@@ -1,5 +1,6 @@
 package com.dorrevik.calling;
 
+import android.app.DatePickerDialog;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.util.Log;
@@ -15,6 +16,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
 
@@ -77,8 +79,8 @@ public class AddRecordInServer extends BaseActivity {
     private void showDatePickerDialog(final EditText editText) {
         // Calendar.getInstance gives the current date in the default time zone, so the dialog
         // opens on today.
-        final java.util.Calendar calendar = java.util.Calendar.getInstance();
-        android.app.DatePickerDialog datePickerDialog = new android.app.DatePickerDialog(
+        final Calendar calendar = Calendar.getInstance();
+        DatePickerDialog datePickerDialog = new DatePickerDialog(
                 this,
                 (view, year, month, dayOfMonth) -> {
                     // The dialog reports a zero-based month, hence month + 1. Picking day 5 of
@@ -87,9 +89,9 @@ public class AddRecordInServer extends BaseActivity {
                             "%04d-%02d-%02d", year, month + 1, dayOfMonth);
                     editText.setText(selectedDate);
                 },
-                calendar.get(java.util.Calendar.YEAR),
-                calendar.get(java.util.Calendar.MONTH),
-                calendar.get(java.util.Calendar.DAY_OF_MONTH)
+                calendar.get(Calendar.YEAR),
+                calendar.get(Calendar.MONTH),
+                calendar.get(Calendar.DAY_OF_MONTH)
         );
         datePickerDialog.show();
     }
