@@ -319,7 +319,7 @@ public class ActivityClientDetail extends AppCompatActivity {
                 int responseCode = conn.getResponseCode();
                 // Only 200 counts as success. For other codes the error body is read just for the
                 // log.
-                InputStream inputStream = responseCode == 200 ? conn.getInputStream() : conn.getErrorStream();
+                InputStream inputStream = responseCode == HttpURLConnection.HTTP_OK ? conn.getInputStream() : conn.getErrorStream();
                 BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
 
                 StringBuilder response = new StringBuilder();
@@ -335,7 +335,7 @@ public class ActivityClientDetail extends AppCompatActivity {
                 // Toasts and finish() must run on the UI thread. The activity closes only on a 200
                 // response, so a failed update leaves the edits on screen.
                 runOnUiThread(() -> {
-                    if (responseCode == 200) {
+                    if (responseCode == HttpURLConnection.HTTP_OK) {
                         Toast.makeText(this, "Client details updated successfully!", Toast.LENGTH_SHORT).show();
                         finish(); // Close activity and return to previous screen
                     } else {

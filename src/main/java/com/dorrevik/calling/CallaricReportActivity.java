@@ -108,7 +108,7 @@ public class CallaricReportActivity extends BaseActivity {
                 // Bodies with a non-200 status are read and parsed too. getErrorStream can return
                 // null when there is no body, and the resulting exception shows the fetch error
                 // toast.
-                InputStream inputStream = (responseCode == 200) ?
+                InputStream inputStream = (responseCode == HttpURLConnection.HTTP_OK) ?
                         conn.getInputStream() : conn.getErrorStream();
 
                 BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));

@@ -252,7 +252,7 @@ public class StatusAdapter extends RecyclerView.Adapter<StatusAdapter.StatusView
 
                     // A non-200 reply is still read in full, from the error stream, and logged
                     // before the failure toast.
-                    InputStream inputStream = (responseCode == 200) ? conn.getInputStream() : conn.getErrorStream();
+                    InputStream inputStream = (responseCode == HttpURLConnection.HTTP_OK) ? conn.getInputStream() : conn.getErrorStream();
                     BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
                     StringBuilder response = new StringBuilder();
                     String line;
@@ -264,7 +264,7 @@ public class StatusAdapter extends RecyclerView.Adapter<StatusAdapter.StatusView
                     String serverResponse = response.toString();
                     Log.d("FetchStatus","serverResponse"+serverResponse);
                     ((Activity) context).runOnUiThread(() -> {
-                        if (responseCode == 200) {
+                        if (responseCode == HttpURLConnection.HTTP_OK) {
                             Toast.makeText(context, "Details updated successfully", Toast.LENGTH_SHORT).show();
                             if (updateCallback != null) {
                                 updateCallback.onUpdate(selectedStatus);
@@ -363,7 +363,7 @@ public class StatusAdapter extends RecyclerView.Adapter<StatusAdapter.StatusView
                 // Parameters go in the query string. No body is sent with this GET.
                 conn.setRequestProperty("Content-Type", "application/json");
 
-                InputStream inputStream = (conn.getResponseCode() == 200) ? conn.getInputStream() : conn.getErrorStream();
+                InputStream inputStream = (conn.getResponseCode() == HttpURLConnection.HTTP_OK) ? conn.getInputStream() : conn.getErrorStream();
                 BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
                 StringBuilder response = new StringBuilder();
                 String line;
@@ -471,7 +471,7 @@ public class StatusAdapter extends RecyclerView.Adapter<StatusAdapter.StatusView
                 // This request sends no registered number and no status filter.
                 conn.setRequestProperty("Content-Type", "application/json");
 
-                InputStream inputStream = (conn.getResponseCode() == 200) ? conn.getInputStream() : conn.getErrorStream();
+                InputStream inputStream = (conn.getResponseCode() == HttpURLConnection.HTTP_OK) ? conn.getInputStream() : conn.getErrorStream();
                 BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
                 StringBuilder response = new StringBuilder();
                 String line;

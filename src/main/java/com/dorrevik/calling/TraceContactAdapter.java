@@ -247,7 +247,7 @@ import org.json.JSONObject;
                     int responseCode = conn.getResponseCode();
                     // A non-200 response is read from the error stream. The body is collected, but
                     // only the response code decides which toast is shown.
-                    InputStream inputStream = responseCode == 200 ? conn.getInputStream() : conn.getErrorStream();
+                    InputStream inputStream = responseCode == HttpURLConnection.HTTP_OK ? conn.getInputStream() : conn.getErrorStream();
 
                     BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
                     StringBuilder response = new StringBuilder();
@@ -259,7 +259,7 @@ import org.json.JSONObject;
 
                     ((Activity) context).runOnUiThread(() -> {
                         // Only an exact 200 counts as success.
-                        if (responseCode == 200) {
+                        if (responseCode == HttpURLConnection.HTTP_OK) {
                             Toast.makeText(context, "Details updated successfully", Toast.LENGTH_SHORT).show();
 
                         } else {
@@ -336,7 +336,7 @@ import org.json.JSONObject;
                 conn.setRequestProperty("Content-Type", "application/json");
 
                 // Get server response
-                InputStream inputStream = conn.getResponseCode() == 200 ? conn.getInputStream() : conn.getErrorStream();
+                InputStream inputStream = conn.getResponseCode() == HttpURLConnection.HTTP_OK ? conn.getInputStream() : conn.getErrorStream();
                 BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
                 StringBuilder response = new StringBuilder();
                 String line;
