@@ -4,7 +4,6 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -37,7 +36,7 @@ public class CallaricReportActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         // Must come after super.onCreate, whose layout has to contain content_frame. It must also
         // come before the findViewById calls below, which look inside this inflated layout.
-        getLayoutInflater().inflate(R.layout.activity_aric_report, (ViewGroup) findViewById(R.id.content_frame));
+        getLayoutInflater().inflate(R.layout.activity_aric_report, findViewById(R.id.content_frame));
 
         // Initialize TextViews
         totalCalls = findViewById(R.id.totalCalls);
