@@ -49,7 +49,7 @@ public class ApiResponse {
         this.mobile = mobile;
     }
 
-    public String gettable() {
+    public String getTable() {
         return table;
     }
 

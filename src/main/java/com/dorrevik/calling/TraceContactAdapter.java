@@ -105,7 +105,7 @@ import org.json.JSONObject;
         holder.contactIcon.setOnClickListener(v -> {
             Intent intent = new Intent(context, ActivityClientDetail.class);
             intent.putExtra("client_id", record.getId());
-            intent.putExtra("status_name", record.gettable());
+            intent.putExtra("status_name", record.getTable());
             intent.putExtra("company_Name", record.getCompanyName());
 
             context.startActivity(intent);
@@ -132,7 +132,7 @@ import org.json.JSONObject;
                 // fetchDetailsForId sets the panel to GONE before it returns. The alpha reset and
                 // VISIBLE below must therefore come after this call, or the panel would end up
                 // hidden.
-                fetchDetailsForId(record.getId(), holder, record.gettable());
+                fetchDetailsForId(record.getId(), holder, record.getTable());
 
                 // Alpha starts at 0 so the panel appears only through the fade-in below.
                 holder.expandedLayout.setAlpha(0f);
@@ -229,7 +229,7 @@ import org.json.JSONObject;
                     // Prepare the request URL with query parameters
                     String queryParam = "client_id=" + URLEncoder.encode(record.getId(), "UTF-8") +
                             "&registered_number=" + URLEncoder.encode(registeredNumber, "UTF-8") +
-                            "&previousStatus=" + URLEncoder.encode(record.gettable(), "UTF-8") +
+                            "&previousStatus=" + URLEncoder.encode(record.getTable(), "UTF-8") +
                             "&remark=" + URLEncoder.encode(selectedRemark, "UTF-8") +
                             "&status=" + URLEncoder.encode(selectedFStatus, "UTF-8") +
                             "&follow_up_date=" + URLEncoder.encode(followUpDate, "UTF-8") +
