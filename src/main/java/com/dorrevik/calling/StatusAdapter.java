@@ -203,10 +203,10 @@ public class StatusAdapter extends RecyclerView.Adapter<StatusAdapter.StatusView
                 return;
             }
             String selectedRemark = holder.remarkSpinner.getSelectedItem().toString();
-            String selectedFStatus = holder.statusSpinner.getSelectedItem().toString();
+            String newStatus = holder.statusSpinner.getSelectedItem().toString();
             String followUpDate = holder.followUpDate.getText().toString();
             String leadDate = holder.leadDate.getText().toString();
-            String fetchmom = holder.momField.getText().toString();
+            String momText = holder.momField.getText().toString();
 
             // Only the two dates are required. Remark, status and the mom text are sent as they
             // are, and mom may be empty.
@@ -232,10 +232,10 @@ public class StatusAdapter extends RecyclerView.Adapter<StatusAdapter.StatusView
                             "&registered_number=" + URLEncoder.encode(registeredNumber, "UTF-8") +
                             "&previousStatus=" + URLEncoder.encode(selectedStatus, "UTF-8") +
                             "&remark=" + URLEncoder.encode(selectedRemark, "UTF-8") +
-                            "&status=" + URLEncoder.encode(selectedFStatus, "UTF-8") +
+                            "&status=" + URLEncoder.encode(newStatus, "UTF-8") +
                             "&follow_up_date=" + URLEncoder.encode(followUpDate, "UTF-8") +
                             "&lead_date=" + URLEncoder.encode(leadDate, "UTF-8") +
-                            "&mom_data=" + URLEncoder.encode(fetchmom, "UTF-8");
+                            "&mom_data=" + URLEncoder.encode(momText, "UTF-8");
 
                     URL url = new URL(updateUrl + "?" + queryParam);
                     Log.d("FetchStatus","url"+url);
@@ -343,7 +343,7 @@ public class StatusAdapter extends RecyclerView.Adapter<StatusAdapter.StatusView
      * Loads the remark and status options and this client's saved values into the row's spinners
      * and date fields. Only the first element of the returned array is used.
      */
-    private void fetchDetailsForId(String clientID,StatusViewHolder holder, String FetchFromStatus) {
+    private void fetchDetailsForId(String clientID,StatusViewHolder holder, String statusName) {
         SharedPreferences preferences = context.getSharedPreferences(PREFERENCES_FILE, Context.MODE_PRIVATE);
         String registeredNumber = preferences.getString("registered_number", "");
         String subdomain = preferences.getString("subdomain", "");
@@ -354,7 +354,7 @@ public class StatusAdapter extends RecyclerView.Adapter<StatusAdapter.StatusView
             try {
                 String queryParam = "client_id=" + URLEncoder.encode(clientID, "UTF-8") +
                         "&registered_number=" + URLEncoder.encode(registeredNumber, "UTF-8") +
-                        "&status_name=" + URLEncoder.encode(FetchFromStatus, "UTF-8");
+                        "&status_name=" + URLEncoder.encode(statusName, "UTF-8");
                 URL url = new URL(urlString+"?"+ queryParam);
                 Log.e("UpdateClient","url"+url);
 

@@ -205,10 +205,10 @@ import org.json.JSONObject;
                 return;
             }
             String selectedRemark = holder.remarkSpinner.getSelectedItem().toString();
-            String selectedFStatus = holder.statusSpinner.getSelectedItem().toString();
+            String newStatus = holder.statusSpinner.getSelectedItem().toString();
             String followUpDate = holder.followUpDate.getText().toString();
             String leadDate = holder.leadDate.getText().toString();
-            String fetchmom=holder.momField.getText().toString();
+            String momText=holder.momField.getText().toString();
 
             if (followUpDate.isEmpty() || leadDate.isEmpty()) {
                 Toast.makeText(context, "Please enter all required fields", Toast.LENGTH_SHORT).show();
@@ -231,10 +231,10 @@ import org.json.JSONObject;
                             "&registered_number=" + URLEncoder.encode(registeredNumber, "UTF-8") +
                             "&previousStatus=" + URLEncoder.encode(record.getTable(), "UTF-8") +
                             "&remark=" + URLEncoder.encode(selectedRemark, "UTF-8") +
-                            "&status=" + URLEncoder.encode(selectedFStatus, "UTF-8") +
+                            "&status=" + URLEncoder.encode(newStatus, "UTF-8") +
                             "&follow_up_date=" + URLEncoder.encode(followUpDate, "UTF-8") +
                             "&lead_date=" + URLEncoder.encode(leadDate, "UTF-8") +
-                    "&mom_data=" + URLEncoder.encode(fetchmom, "UTF-8");
+                    "&mom_data=" + URLEncoder.encode(momText, "UTF-8");
 
                     // Every field is URL-encoded as UTF-8 and sent in the query string.
                     URL url = new URL(updateUrl + "?" + queryParam);
@@ -315,7 +315,7 @@ import org.json.JSONObject;
      * Loads the remark and status options plus the current values for one client, then fills this
      * holder's spinners and date fields on the UI thread.
      */
-    private void fetchDetailsForId(String clientID, TraceContactViewHolder holder, String FetchFromStatus) {
+    private void fetchDetailsForId(String clientID, TraceContactViewHolder holder, String statusName) {
         SharedPreferences preferences = context.getSharedPreferences(PREFERENCES_FILE, Context.MODE_PRIVATE);
         String registeredNumber = preferences.getString("registered_number", "");
         String subdomain = preferences.getString("subdomain", "");
@@ -327,7 +327,7 @@ import org.json.JSONObject;
                 // Prepare the request URL
                 String queryParam = "client_id=" + URLEncoder.encode(clientID, "UTF-8") +
                         "&registered_number=" + URLEncoder.encode(registeredNumber, "UTF-8") +
-                        "&status_name=" + URLEncoder.encode(FetchFromStatus, "UTF-8");
+                        "&status_name=" + URLEncoder.encode(statusName, "UTF-8");
 
                 // All parameters travel in the query string of a GET request.
                 URL url = new URL(urlString + "?" + queryParam);
