@@ -66,12 +66,12 @@ public class AddRecordInServer extends BaseActivity {
         followUpDate.setOnClickListener(v -> showDatePickerDialog(followUpDate));
         leadDate.setOnClickListener(v -> showDatePickerDialog(leadDate));
         // Button to add details
-        Button btnUpdateClient = findViewById(R.id.updateButton);
-        // Submission reads the remark and status spinners. fetchClientDetails below fills them
-        // asynchronously from the server.
-        btnUpdateClient.setOnClickListener(v -> updateClientDetails());
+        Button btnAddClient = findViewById(R.id.updateButton);
+        // Submission reads the remark and status spinners. fetchRemarkAndStatusOptions below fills
+        // them asynchronously from the server.
+        btnAddClient.setOnClickListener(v -> addNewClient());
         // Fetch remark and status options
-        fetchClientDetails();
+        fetchRemarkAndStatusOptions();
     }
     /**
      * Displays a DatePickerDialog and sets the selected date to the given EditText.
@@ -100,7 +100,7 @@ public class AddRecordInServer extends BaseActivity {
      * query parameter to addNew_Client on a background thread. The activity finishes only on HTTP
      * 200.
      */
-    private void updateClientDetails() {
+    private void addNewClient() {
         SharedPreferences prefs = getSharedPreferences(PREFERENCES_FILE, MODE_PRIVATE);
         final String registeredNumber = prefs.getString("registered_number", "");
         String subdomain = prefs.getString("subdomain", "");
@@ -239,7 +239,7 @@ public class AddRecordInServer extends BaseActivity {
      * Loads the remark and status option lists from custom_apis, then fills both spinners on the
      * UI thread.
      */
-    private void fetchClientDetails() {
+    private void fetchRemarkAndStatusOptions() {
         SharedPreferences prefs = getSharedPreferences(PREFERENCES_FILE, MODE_PRIVATE);
         final String registeredNumber = prefs.getString("registered_number", "");
         String subdomain = prefs.getString("subdomain", "");
@@ -274,7 +274,7 @@ public class AddRecordInServer extends BaseActivity {
                     String responseData = response.toString();
                     // The body goes to the parser even for non-200 responses. The parser does
                     // nothing when the body contains no "[".
-                    runOnUiThread(() -> parseAndDisplayClientDetails(responseData));
+                    runOnUiThread(() -> parseAndDisplayOptions(responseData));
                 } catch (Exception e) {
                     runOnUiThread(() -> Toast.makeText(this, "Error fetching client details", Toast.LENGTH_SHORT).show());
                     Log.e("ClientDetailError", "Error fetching client details", e);
@@ -292,21 +292,21 @@ public class AddRecordInServer extends BaseActivity {
      * [{"remarkAll":[{"remark":"Busy"}],"statusAll":[{"stat":"Hot"}]}]. Any text before the first
      * "[" is skipped.
      */
-    private void parseAndDisplayClientDetails(String responseData) {
+    private void parseAndDisplayOptions(String responseData) {
         Log.e("ClientDetailError", "responseData" + responseData);
         try {
             int startIndex = responseData.indexOf("["); // Find the start of the JSON array
             if (startIndex != -1) {
-                String jsonArray = responseData.substring(startIndex);
-                JSONArray jsonResponse = new JSONArray(jsonArray);
+                String jsonArrayString = responseData.substring(startIndex);
+                JSONArray jsonArray = new JSONArray(jsonArrayString);
 
                 // An empty array leaves both spinners as they were.
-                if (jsonResponse.length() > 0) {
+                if (jsonArray.length() > 0) {
                     // Extract the first object in the array
-                    JSONObject remarkandstatusData = jsonResponse.getJSONObject(0);
+                    JSONObject remarkAndStatusData = jsonArray.getJSONObject(0);
 
                     // Populate Remark Spinner
-                    JSONArray remarkAllArray = remarkandstatusData.getJSONArray("remarkAll");
+                    JSONArray remarkAllArray = remarkAndStatusData.getJSONArray("remarkAll");
                     // getJSONArray throws if "remarkAll" is absent. Status is handled after
                     // remark, so that failure leaves the status spinner unfilled as well.
                     List<String> remarkList = new ArrayList<>();
@@ -325,7 +325,7 @@ public class AddRecordInServer extends BaseActivity {
                     remarkSpinner.setAdapter(remarkAdapter);
 
                     // Populate Status Spinner
-                    JSONArray statusAllArray = remarkandstatusData.getJSONArray("statusAll");
+                    JSONArray statusAllArray = remarkAndStatusData.getJSONArray("statusAll");
                     List<String> statusList = new ArrayList<>();
                     for (int i = 0; i < statusAllArray.length(); i++) {
                         JSONObject statusObj = statusAllArray.getJSONObject(i);
