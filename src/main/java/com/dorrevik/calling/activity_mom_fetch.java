@@ -63,7 +63,7 @@ public class activity_mom_fetch extends AppCompatActivity {
     }
 
     // Function to fetch MOM data from the server
-    private void fetchMomData(String passId) {
+    private void fetchMomData(String clientId) {
         SharedPreferences preferences = getSharedPreferences(PREFERENCES_FILE, Context.MODE_PRIVATE);
         String registeredNumber = preferences.getString("registered_number", "");
         String subdomain = preferences.getString("subdomain", "");
@@ -76,7 +76,7 @@ public class activity_mom_fetch extends AppCompatActivity {
             try {
                 // Prepare the request URL
 
-                String queryParam = "client_id=" + URLEncoder.encode(passId, "UTF-8");
+                String queryParam = "client_id=" + URLEncoder.encode(clientId, "UTF-8");
 
                 // Only client_id is sent, in the query string.
                 URL url = new URL(urlString + "?" + queryParam);
@@ -146,7 +146,7 @@ public class activity_mom_fetch extends AppCompatActivity {
     }
 
     // Function to inflate and populate the MOM card layout
-    private void addMomCard(String companyName, String momId, String contactPerson, String momText,String created_at) {
+    private void addMomCard(String userName, String momId, String contactPerson, String momText,String created_at) {
         // Inflate the MOM card layout
         View momCardView = LayoutInflater.from(this).inflate(R.layout.item_mom_record, momContainer, false);
 
@@ -163,7 +163,7 @@ public class activity_mom_fetch extends AppCompatActivity {
         ImageView btnExpand = momCardView.findViewById(R.id.btnExpand); // This is the expand button
 
         // Populate the data
-        momUser.setText("User: "+companyName);
+        momUser.setText("User: "+userName);
         momdate.setText("Date: "+created_at);
         momTo.setText("Client: "+contactPerson);
         momField.setText(momText);
